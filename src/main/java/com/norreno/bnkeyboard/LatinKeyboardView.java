@@ -14,7 +14,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.inputmethod.InputMethodSubtype;
 
-import com.a.a.c_2;
+import com.annimon.stream.Stream;
 import com.norreno.emoji.AppPrefs;
 
 import java.util.Arrays;
@@ -205,7 +205,7 @@ public class LatinKeyboardView extends KeyboardView {
 
                 // Keys whose code matches an item's code or alt code in backgroundList get
                 // specialLabelPaint.
-                if (c_2.a(AppPrefs.backgroundList).b(item -> item.getCode() == keyCode || item.getAltCode() == keyCode)) {
+                if (Stream.of(AppPrefs.backgroundList).anyMatch(item -> item.getVowelCode() == keyCode || item.getSignCode() == keyCode)) {
 
                     label = key.label.toString();
                     // The baseline sits below the key center by a third of labelPaint's text size

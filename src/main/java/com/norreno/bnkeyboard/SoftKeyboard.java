@@ -27,7 +27,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.c_2;
+import com.annimon.stream.Stream;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -313,7 +313,7 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 		viewPager.setAdapter(pagerAdapter);
 		viewPager.setCurrentItem(0);
 
-		viewPager.a(new ViewPager.OnPageChangeListener() {
+		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
 			public void onPageScrolled(int i, float v, int i1) {
@@ -324,7 +324,7 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 			}
 
 			@Override
-			public void a(int i) {
+			public void onPageSelected(int i) {
 				highlightTab(i);
 				EmojiPagerAdapter.currentPage = i;
 				// Moving to any page past index 1 clears reloadLatest. Page 0 reloads only while
@@ -334,7 +334,7 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 			}
 
 			@Override
-			public void b(int i) {
+			public void onPageScrollStateChanged(int i) {
 
 			}
 		});
@@ -414,7 +414,7 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 				adReady = true;
 				adView.setAdListener(new AdListener() {
 					@Override
-					public void a() {
+					public void onAdLoaded() {
 						// The container becomes visible only after an ad has loaded. resetInput
 						// hides it and reschedules only if it is visible.
 						adContainer = (ViewGroup) adView.getParent();
@@ -540,13 +540,13 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 				}
 			}
 			composingBuffer.append(reph);
-			inputConnection.commitText(reph, 0);
+			inputConnection.commitText(reph, 1);
 		}else if(primaryCode == 56002){
 			composingBuffer.append("\u09cd\u09af");
-			inputConnection.commitText("\u09cd\u09af", 0);
+			inputConnection.commitText("\u09cd\u09af", 1);
 		}else if(primaryCode == 56003){
 			composingBuffer.append("\u09cd\u09b0");
-			inputConnection.commitText("\u09cd\u09b0", 0);
+			inputConnection.commitText("\u09cd\u09b0", 1);
 		}else{
 			// Character.toUpperCase leaves Bangla code points unchanged, so shift affects only
 			// English letters.
@@ -664,14 +664,14 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 					// BackgroundItem pairs, and its label and codes[0] are changed in place. Only
 					// key objects inside banglaKeyboard1 change. initKeyboards builds new
 					// keyboards, so a new view starts again from the XML layout.
-					List<BackgroundItem> backgroundItems = c_2.a(AppPrefs.backgroundList).a((com.a.a.a.b<BackgroundItem>) item -> item.getSignCode() == key.codes[0]).b();
+					List<BackgroundItem> backgroundItems = Stream.of(AppPrefs.backgroundList).filter((com.annimon.stream.function.Predicate<BackgroundItem>) item -> item.getSignCode() == key.codes[0]).toList();
 					if (backgroundItems.size() > 0) {
 						key.label = backgroundItems.get(0).getVowel();
 						key.codes[0] = backgroundItems.get(0).getVowelCode();
 					}
 				} else {
 					banglaMode = false;
-					List<BackgroundItem> backgroundItems = c_2.a(AppPrefs.backgroundList).a((com.a.a.a.b<BackgroundItem>) item -> item.getVowelCode() == key.codes[0]).b();
+					List<BackgroundItem> backgroundItems = Stream.of(AppPrefs.backgroundList).filter((com.annimon.stream.function.Predicate<BackgroundItem>) item -> item.getVowelCode() == key.codes[0]).toList();
 					if (backgroundItems.size() > 0) {
 						//If Reph set icon
 						if (backgroundItems.get(0).getSignCode() == 56001) {
@@ -725,11 +725,11 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 
         int resultStart = 0;
         // The last character is not scanned, so a trailing separator does not end the word.
-        // resultStart is the index of the separator, and the substring includes it: "ab cd" gives
-        // " cd". Without a separator the whole text is returned, up to 100 characters.
+        // The word starts after the last separator: "ab cd" gives "cd". Without a separator the
+        // whole text is returned, up to 100 characters.
         for(int i=0;i<word.length()-1;i++){
             int code = word.charAt(i);
-            if (isWordSeparator(code)) resultStart = i;
+            if (isWordSeparator(code)) resultStart = i+1;
         }
         beforeWord = word.toString().substring(resultStart, word.length());
         return beforeWord;
@@ -751,7 +751,7 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 		if(adContainer!=null&&adContainer.getVisibility()== View.VISIBLE){
 			adContainer.setVisibility(View.GONE);
 			if(extraHeightView!=null) extraHeightView.setVisibility(View.GONE);
-			if(adView!=null) adView.c();
+			if(adView!=null) adView.destroy();
 
 			// 18000000 ms is 5 hours. After a shown banner is dismissed, the next one waits that
 			// long.
@@ -861,7 +861,7 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
         InputConnection inputConnection = getCurrentInputConnection();
         if (inputConnection == null)
             return;
-        inputConnection.commitText(text, 0);
+        inputConnection.commitText(text, 1);
         composingBuffer.append(text);
         //reset suggestions
         fetchSuggestions(composingBuffer.toString());
@@ -907,12 +907,12 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 
 		// List.forEach exists only from API 24. Both branches give the same list.
 		if(Build.VERSION.SDK_INT>23) {
-			c_2.a(items).a((com.a.a.a.b<StickerItem>) item -> item.getWord().startsWith(filter))
-					.a((com.a.a.a.a<StickerItem, Integer>) item -> -item.getFrequency())
-					.a(3L).b().forEach(item -> suggestions.add(item.getWord()));
+			Stream.of(items).filter((com.annimon.stream.function.Predicate<StickerItem>) item -> item.getWord().startsWith(filter))
+					.sortBy((com.annimon.stream.function.Function<StickerItem, Integer>) item -> -item.getFrequency())
+					.limit(3L).toList().forEach(item -> suggestions.add(item.getWord()));
 		}else{
-			List<StickerItem> list = c_2.a(items).a((com.a.a.a.b<StickerItem>) item -> item.getWord().startsWith(filter))
-					.a((com.a.a.a.a<StickerItem, Integer>) item -> -item.getFrequency()).a(3L).b();
+			List<StickerItem> list = Stream.of(items).filter((com.annimon.stream.function.Predicate<StickerItem>) item -> item.getWord().startsWith(filter))
+					.sortBy((com.annimon.stream.function.Function<StickerItem, Integer>) item -> -item.getFrequency()).limit(3L).toList();
 			for(int i=0;i<list.size();i++) suggestions.add(list.get(i).getWord());
 		}
 
@@ -976,7 +976,7 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 		// Character.toChars returns a surrogate pair for code points above U+FFFF, so emoji
 		// outside the BMP are committed whole.
 		String emoji = new String(Character.toChars(codePoint));
-		if(getCurrentInputConnection()!=null) getCurrentInputConnection().commitText(emoji,0);
+		if(getCurrentInputConnection()!=null) getCurrentInputConnection().commitText(emoji,1);
 	}
 
 	private class SuggestionTask extends AsyncTask {

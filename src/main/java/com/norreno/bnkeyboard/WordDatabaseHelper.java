@@ -39,8 +39,8 @@ public class WordDatabaseHelper extends SQLiteOpenHelper {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
         // The paths are static, so the most recently constructed helper decides them for every
         // instance. Both paths end in "/".
-        databasePath = "/data/data/" + context.getPackageName() + "/" + "databases/";
-        stagingDirPath = "/data/data/" + context.getPackageName() + "/" + "rahat/";
+        databasePath = context.getDatabasePath(DATABASE_NAME).getParent() + "/";
+        stagingDirPath = context.getApplicationInfo().dataDir + "/" + "rahat/";
         this.context = context;
     }
 
