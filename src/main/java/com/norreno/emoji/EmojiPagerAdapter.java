@@ -1,6 +1,7 @@
 package com.norreno.emoji;
 
 import android.support.v4.view.PagerAdapter;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -58,6 +59,8 @@ public class EmojiPagerAdapter extends PagerAdapter {
             @Override
             public View getView(int index, View convertView, ViewGroup parent) {
                 TextView view = (TextView) super.getView(index, convertView, parent);
+                view.setGravity(Gravity.CENTER);
+                view.setPadding(0, 0, 0, 0);
                 view.setText(new String(Character.toChars(getItem(index))));
                 return view;
             }

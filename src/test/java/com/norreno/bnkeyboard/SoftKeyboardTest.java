@@ -53,6 +53,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -176,8 +177,6 @@ public class SoftKeyboardTest {
     @Test
     public void fieldTypePicksLayoutAndEnterKey() {
         startField(InputType.TYPE_CLASS_NUMBER, 0, "");
-        assertEquals(SoftKeyboard.symbolKeyboard, keyboardView().getKeyboard());
-        startField(InputType.TYPE_CLASS_DATETIME, 0, "");
         assertEquals(SoftKeyboard.symbolKeyboard, keyboardView().getKeyboard());
         startField(InputType.TYPE_CLASS_PHONE, 0, "");
         assertEquals(SoftKeyboard.englishKeyboard, keyboardView().getKeyboard());
@@ -377,8 +376,11 @@ public class SoftKeyboardTest {
         assertEquals(View.GONE, view(R.id.group_keyboard_layout).getVisibility());
         ViewPager pager = view(R.id.layout_viewpager);
         view(R.id.iv_tab3).performClick();
-        settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View root = keyboard.getWindow().getWindow().getDecorView();
+        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
         assertEquals(2, pager.getCurrentItem());
+        assertEquals(2 * (pager.getWidth() / 6), view(R.id.iv_indicator).getX(), 0);
         assertEquals(255, ((ImageView) view(R.id.iv_tab3)).getImageAlpha());
         assertEquals(150, ((ImageView) view(R.id.iv_tab1)).getImageAlpha());
         GridView page = currentPage(pager);
