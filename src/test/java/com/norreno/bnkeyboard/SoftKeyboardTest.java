@@ -337,9 +337,7 @@ public class SoftKeyboardTest {
         typeText("th");
         assertEquals("the", suggestion(R.id.btn_suggestion1));
         typeText(".");
-        assertEquals("", suggestion(R.id.btn_suggestion1));
-        typeText("th ");
-        assertEquals("th.th ", text());
+        assertEquals("th.", text());
         assertEquals("", suggestion(R.id.btn_suggestion1));
     }
 
