@@ -639,7 +639,7 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 		if(composingBuffer.length()>0){
 			// The chosen word is followed by a space, and the buffer is cleared so the next fetch
 			// empties the buttons.
-			inputConnection.commitText(composingBuffer, composingBuffer.length());
+			inputConnection.commitText(composingBuffer, 1);
 			inputConnection.commitText(" ", 1);
 			composingBuffer.setLength(0);
 
@@ -948,7 +948,7 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
             if(clipData!=null && clipData.getItemCount() > 0 && clipData.getItemAt(0).getText()!=null){
                 ic.commitText(clipData.getItemAt(0).getText().toString(),1);
             }else{
-                String message = isBanglaLayout() ? serviceContext.getResources().getString(R.string.msg_save_done):"Clipboard Empty!";
+                String message = isBanglaLayout() ? serviceContext.getResources().getString(R.string.msg_clipboard_empty):"Clipboard Empty!";
                 Toast.makeText(getApplicationContext(),message,Toast.LENGTH_SHORT).show();
             }
         }

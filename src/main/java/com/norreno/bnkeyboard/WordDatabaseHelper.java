@@ -185,9 +185,9 @@ public class WordDatabaseHelper extends SQLiteOpenHelper {
             do {
                 words.add(new StickerItem(cursor.getString(0), cursor.getInt(1)));
             } while (cursor.moveToNext());
-            cursor.close();
-            db.close();
         }
+        cursor.close();
+        db.close();
 
         return words;
     }
@@ -236,7 +236,7 @@ public class WordDatabaseHelper extends SQLiteOpenHelper {
             copyFromAssets();
             // Order matters here: the asset is staged, then unzipped over the database, and only
             // then is the staging copy removed.
-            unzipDatabase(stagingDirPath + DATABASE_NAME, databasePath);
+            if (!unzipDatabase(stagingDirPath + DATABASE_NAME, databasePath)) throw new IOException("Unzipping failed");
             deleteStagingCopy();
         } catch (IOException e) {
             // Any I/O failure during copying becomes an unchecked Error.
@@ -252,6 +252,7 @@ public class WordDatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void close() {
-        database.close();
+        if (database != null) database.close();
+        super.close();
     }
 }

@@ -151,6 +151,8 @@ public class SoftKeyboardTest {
         assertTrue(ahead > 15 * HOUR - 60000 && ahead <= 15 * HOUR);
         assertEquals("the", AppPrefs.featuredItems.get(0).getWord());
         assertTrue(AppPrefs.recentItems.stream().anyMatch(item -> item.getWord().equals("আমি")));
+
+        new WordDatabaseHelper(keyboard).close();
     }
 
     @Test
@@ -292,6 +294,14 @@ public class SoftKeyboardTest {
         type(55011, 2453);
         assertEquals("কথা", suggestion(R.id.btn_suggestion1));
         assertEquals("করে", suggestion(R.id.btn_suggestion2));
+
+        startField(InputType.TYPE_CLASS_TEXT, 0, "xyz");
+        field.setSelection(0);
+        type(55012);
+        typeText("th");
+        view(R.id.btn_suggestion1).performClick();
+        settle();
+        assertEquals("the xyz", text());
     }
 
     @Test
