@@ -664,14 +664,14 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 					// BackgroundItem pairs, and its label and codes[0] are changed in place. Only
 					// key objects inside banglaKeyboard1 change. initKeyboards builds new
 					// keyboards, so a new view starts again from the XML layout.
-					List<BackgroundItem> backgroundItems = Stream.of(AppPrefs.backgroundList).filter((com.annimon.stream.function.Predicate<BackgroundItem>) item -> item.getSignCode() == key.codes[0]).toList();
+					List<BackgroundItem> backgroundItems = Stream.of(AppPrefs.backgroundList).filter(item -> item.getSignCode() == key.codes[0]).toList();
 					if (backgroundItems.size() > 0) {
 						key.label = backgroundItems.get(0).getVowel();
 						key.codes[0] = backgroundItems.get(0).getVowelCode();
 					}
 				} else {
 					banglaMode = false;
-					List<BackgroundItem> backgroundItems = Stream.of(AppPrefs.backgroundList).filter((com.annimon.stream.function.Predicate<BackgroundItem>) item -> item.getVowelCode() == key.codes[0]).toList();
+					List<BackgroundItem> backgroundItems = Stream.of(AppPrefs.backgroundList).filter(item -> item.getVowelCode() == key.codes[0]).toList();
 					if (backgroundItems.size() > 0) {
 						//If Reph set icon
 						if (backgroundItems.get(0).getSignCode() == 56001) {
@@ -907,12 +907,12 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 
 		// List.forEach exists only from API 24. Both branches give the same list.
 		if(Build.VERSION.SDK_INT>23) {
-			Stream.of(items).filter((com.annimon.stream.function.Predicate<StickerItem>) item -> item.getWord().startsWith(filter))
-					.sortBy((com.annimon.stream.function.Function<StickerItem, Integer>) item -> -item.getFrequency())
+			Stream.of(items).filter(item -> item.getWord().startsWith(filter))
+					.sortBy(item -> -item.getFrequency())
 					.limit(3L).toList().forEach(item -> suggestions.add(item.getWord()));
 		}else{
-			List<StickerItem> list = Stream.of(items).filter((com.annimon.stream.function.Predicate<StickerItem>) item -> item.getWord().startsWith(filter))
-					.sortBy((com.annimon.stream.function.Function<StickerItem, Integer>) item -> -item.getFrequency()).limit(3L).toList();
+			List<StickerItem> list = Stream.of(items).filter(item -> item.getWord().startsWith(filter))
+					.sortBy(item -> -item.getFrequency()).limit(3L).toList();
 			for(int i=0;i<list.size();i++) suggestions.add(list.get(i).getWord());
 		}
 
