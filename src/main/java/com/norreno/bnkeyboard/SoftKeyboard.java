@@ -186,28 +186,28 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 		AppPrefs.recentEmojis = AppPrefs.getLatestIcons(serviceContext);
 
 		ViewGroup layout = (ViewGroup) getLayoutInflater().inflate(R.layout.keyboard_layout, null);
-		backgroundView =(ImageView) layout.findViewById(R.id.iv_kb_background);
-		keyboardView = (KeyboardView) layout.findViewById(R.id.keyboard);
+		backgroundView = layout.findViewById(R.id.iv_kb_background);
+		keyboardView = layout.findViewById(R.id.keyboard);
 		keyboardView.setOnKeyboardActionListener(this);
 		keyboardView.setPreviewEnabled(false);
 
 
-		adView = (AdView) layout.findViewById(R.id.ad_view);
+		adView = layout.findViewById(R.id.ad_view);
 		extraHeightView = layout.findViewById(R.id.extra_view_height);
 
-		suggestionButton1 = (Button) layout.findViewById(R.id.btn_suggestion1);
-		suggestionButton2 =  (Button) layout.findViewById(R.id.btn_suggestion2);
-		suggestionButton3 =  (Button) layout.findViewById(R.id.btn_suggestion3);
-		divider1 = (TextView) layout.findViewById(R.id.tv_divider_1);
-		divider2 = (TextView) layout.findViewById(R.id.tv_divider_2);
-		settingsButton =  (ImageButton) layout.findViewById(R.id.btn_settings);
+		suggestionButton1 = layout.findViewById(R.id.btn_suggestion1);
+		suggestionButton2 = layout.findViewById(R.id.btn_suggestion2);
+		suggestionButton3 = layout.findViewById(R.id.btn_suggestion3);
+		divider1 = layout.findViewById(R.id.tv_divider_1);
+		divider2 = layout.findViewById(R.id.tv_divider_2);
+		settingsButton = layout.findViewById(R.id.btn_settings);
 		// The settings button starts hidden.
 		settingsButton.setVisibility(View.GONE);
 
 		//Full Emoji Page
-		emojiGrid = (ViewGroup) layout.findViewById(R.id.group_emoji_grid);
+		emojiGrid = layout.findViewById(R.id.group_emoji_grid);
 		emojiGrid.setVisibility(View.GONE);
-        keyboardLayoutGroup = (ViewGroup) layout.findViewById(R.id.group_keyboard_layout);
+        keyboardLayoutGroup = layout.findViewById(R.id.group_keyboard_layout);
 
         layout.findViewById(R.id.btn_emoji_close).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -254,12 +254,12 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 		});
 
 		//Emoji Tabs
-		tabIcon1 = (ImageView)layout.findViewById(R.id.iv_tab1);
-		tabIcon2 = (ImageView)layout.findViewById(R.id.iv_tab2);
-		tabIcon3 = (ImageView)layout.findViewById(R.id.iv_tab3);
-		tabIcon4 = (ImageView)layout.findViewById(R.id.iv_tab4);
-		tabIcon5 = (ImageView)layout.findViewById(R.id.iv_tab5);
-		tabIcon6 = (ImageView)layout.findViewById(R.id.iv_tab6);
+		tabIcon1 = layout.findViewById(R.id.iv_tab1);
+		tabIcon2 = layout.findViewById(R.id.iv_tab2);
+		tabIcon3 = layout.findViewById(R.id.iv_tab3);
+		tabIcon4 = layout.findViewById(R.id.iv_tab4);
+		tabIcon5 = layout.findViewById(R.id.iv_tab5);
+		tabIcon6 = layout.findViewById(R.id.iv_tab6);
 		tabIcon1.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -302,13 +302,13 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 				highlightTab(5);
 			}
 		});
-		tabIndicator = (ImageView) layout.findViewById(R.id.iv_indicator);
+		tabIndicator = layout.findViewById(R.id.iv_indicator);
 		// screenWidth is set only by an initKeyboards call that finds englishKeyboard already
 		// built. The call in onCreate runs while the static is still null, so the call above is
 		// the one that sets it. Integer division: 1080 px over 6 pages gives 180 px.
 		tabIndicator.getLayoutParams().width = (screenWidth/EmojiPagerAdapter.pageCount);
 
-		viewPager = (ViewPager) layout.findViewById(R.id.layout_viewpager);
+		viewPager = layout.findViewById(R.id.layout_viewpager);
 		pagerAdapter = new EmojiPagerAdapter(this);
 		viewPager.setAdapter(pagerAdapter);
 		viewPager.setCurrentItem(0);
