@@ -210,12 +210,12 @@ public class LatinKeyboardView extends KeyboardView {
                     label = key.label.toString();
                     // The baseline sits below the key center by a third of labelPaint's text size
                     // plus 2 px, so 51 px text puts it 19 px below center.
-                    canvas.drawText(label, (float) (key.x + (key.width / 2)), (float) (key.y + (key.height / 2)) + labelPaint.getTextSize() / 3 + 2, specialLabelPaint);
+                    canvas.drawText(label, key.x + (key.width / 2), key.y + (key.height / 2) + labelPaint.getTextSize() / 3 + 2, specialLabelPaint);
 
                 } else if (Arrays.asList(SoftKeyboard.switchKeyCodes).contains(keyCode)) {
 
                     label = key.label.toString();
-                    canvas.drawText(label, (float) (key.x + (key.width / 2)), (float) (key.y + (key.height / 2)) + labelPaint.getTextSize() / 3 + 2, labelPaint);
+                    canvas.drawText(label, key.x + (key.width / 2), key.y + (key.height / 2) + labelPaint.getTextSize() / 3 + 2, labelPaint);
 
                 } else {
 
@@ -227,7 +227,7 @@ public class LatinKeyboardView extends KeyboardView {
                         label = key.label.toString();
                     }
 
-                    canvas.drawText(label, (float) (key.x + (key.width / 2)), (float) (key.y + (key.height / 2)) + drawPaint.getTextSize() / 3 + 2, drawPaint);
+                    canvas.drawText(label, key.x + (key.width / 2), key.y + (key.height / 2) + drawPaint.getTextSize() / 3 + 2, drawPaint);
 
                 }
 
