@@ -176,7 +176,7 @@ public class LatinKeyboardView extends KeyboardView {
             if (key.pressed) {
                 pressedKeyDrawable.setBounds(key.x, key.y, key.x + key.width, key.y + key.height);
                 pressedKeyDrawable.draw(canvas);
-            } else if ((SoftKeyboard.capsLock && keyCode == -1) ||
+            } else if ((SoftKeyboard.capsLock && keyCode == Keyboard.KEYCODE_SHIFT) ||
                     Arrays.asList(SoftKeyboard.consonantCodes).contains(keyCode) ||
                     Arrays.asList(SoftKeyboard.banglaMarkCodes).contains(keyCode)) {
                 specialKeyDrawable.setBounds(key.x, key.y, key.x + key.width, key.y + key.height);
@@ -237,11 +237,11 @@ public class LatinKeyboardView extends KeyboardView {
 
             // The shift icon shows one of three states. Other unlabelled keys must already carry
             // an icon.
-            if (keyCode == -1 && SoftKeyboard.capsLock) {
+            if (keyCode == Keyboard.KEYCODE_SHIFT && SoftKeyboard.capsLock) {
                 key.icon = getResources().getDrawable(R.mipmap.img_kb_shift_lock_2);
-            } else if (keyCode == -1 && isShifted()) {
+            } else if (keyCode == Keyboard.KEYCODE_SHIFT && isShifted()) {
                 key.icon = getResources().getDrawable(R.mipmap.img_kb_shift_lock_1);
-            } else if (keyCode == -1) {
+            } else if (keyCode == Keyboard.KEYCODE_SHIFT) {
                 key.icon = getResources().getDrawable(R.mipmap.img_kb_shift_normal);
             }
 
