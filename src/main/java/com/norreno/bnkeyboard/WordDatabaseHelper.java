@@ -133,12 +133,12 @@ public class WordDatabaseHelper extends SQLiteOpenHelper {
     }
 
     private void deleteStagingCopy() {
-        File file = new File(stagingDirPath, "encryptedData.txt");
+        File file = new File(stagingDirPath, DATABASE_NAME);
         file.delete();
     }
 
     private void deleteDatabaseCopy() {
-        File file = new File(databasePath, "encryptedData.txt");
+        File file = new File(databasePath, DATABASE_NAME);
         file.delete();
     }
 
