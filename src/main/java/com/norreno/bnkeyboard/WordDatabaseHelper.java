@@ -45,7 +45,7 @@ public class WordDatabaseHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onCreate(SQLiteDatabase dp) {
+    public void onCreate(SQLiteDatabase db) {
 
     }
 
@@ -67,8 +67,7 @@ public class WordDatabaseHelper extends SQLiteOpenHelper {
             // Open the .zip file
             zipInput = new ZipInputStream(new BufferedInputStream(new FileInputStream(source)));
             ZipEntry zipEntry;
-            byte[] buffer;
-            buffer = new byte[1024];
+            byte[] buffer = new byte[1024];
 
             // get the zip file content
             while ((zipEntry = zipInput.getNextEntry()) != null) {
@@ -124,7 +123,7 @@ public class WordDatabaseHelper extends SQLiteOpenHelper {
             if (zipInput != null) {
                 try {
                     zipInput.close();
-                } catch (IOException __) {
+                } catch (IOException ignored) {
                 }
             }
         }
