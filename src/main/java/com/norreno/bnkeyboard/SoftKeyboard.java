@@ -316,25 +316,25 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageScrolled(int i, float v, int i1) {
-				float newX = (screenWidth/EmojiPagerAdapter.pageCount);
-				// Page i plus fraction v of the next page. With 180 px per tab, i=2 and v=0.5 give
-				// x = 90 + 360 = 450.
-				tabIndicator.setX((newX*v) + i*newX);
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+				float tabWidth = (screenWidth/EmojiPagerAdapter.pageCount);
+				// Page position plus fraction positionOffset of the next page. With 180 px per tab,
+				// position=2 and positionOffset=0.5 give x = 90 + 360 = 450.
+				tabIndicator.setX((tabWidth*positionOffset) + position*tabWidth);
 			}
 
 			@Override
-			public void onPageSelected(int i) {
-				highlightTab(i);
-				EmojiPagerAdapter.currentPage = i;
+			public void onPageSelected(int position) {
+				highlightTab(position);
+				EmojiPagerAdapter.currentPage = position;
 				// Moving to any page past index 1 clears reloadLatest. Page 0 reloads only while
 				// the flag is still set.
-				if(i>1) EmojiPagerAdapter.reloadLatest = false;
-				if(i==0 && EmojiPagerAdapter.reloadLatest) pagerAdapter.reloadLatest();
+				if(position>1) EmojiPagerAdapter.reloadLatest = false;
+				if(position==0 && EmojiPagerAdapter.reloadLatest) pagerAdapter.reloadLatest();
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int i) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 		});
