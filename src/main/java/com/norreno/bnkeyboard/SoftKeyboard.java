@@ -1009,13 +1009,13 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 			int count = suggestions!=null ? suggestions.size() : 0;
 			// With no match, the first button shows the typed word itself, so tapping it commits
 			// what was typed followed by a space.
-			String appName = count>0 ? suggestions.get(0) : composingBuffer.toString();
-			if(appName.length()>0){
-				suggestionButton1.setText(appName);
+			String firstWord = count>0 ? suggestions.get(0) : composingBuffer.toString();
+			if(firstWord.length()>0){
+				suggestionButton1.setText(firstWord);
 				suggestionButton1.setEnabled(true);
 				setSettingsVisible(true);
 			}else{
-				suggestionButton1.setText(appName);
+				suggestionButton1.setText(firstWord);
                 setSettingsVisible(false);
             }
 
@@ -1042,12 +1042,12 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 		return (keyboard==banglaKeyboard1 || keyboard==banglaKeyboard2 || keyboard==banglaKeyboard3);
 	}
 
-	public void highlightTab(int fromTab){
+	public void highlightTab(int selectedTab){
 		ImageView[] emojiTabs = new ImageView[]{tabIcon1,tabIcon2,tabIcon3,tabIcon4,tabIcon5,tabIcon6};
 		// pageCount must not exceed the six tab icons in the array.
 		for(int position=0;position< EmojiPagerAdapter.pageCount;position++){
 			// The selected tab is fully opaque (255); the others are dimmed to 150.
-			if(position == fromTab) emojiTabs[position].setImageAlpha(255);
+			if(position == selectedTab) emojiTabs[position].setImageAlpha(255);
 			else emojiTabs[position].setImageAlpha(150);
 		}
 	}
