@@ -716,7 +716,6 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 	}
 
     private String getWordBeforeCursor() {
-        String beforeWord = null;
         InputConnection inputConnection = getCurrentInputConnection();
         if(inputConnection == null) return null;
 
@@ -731,8 +730,7 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
             int code = word.charAt(i);
             if (isWordSeparator(code)) resultStart = i+1;
         }
-        beforeWord = word.toString().substring(resultStart, word.length());
-        return beforeWord;
+        return word.toString().substring(resultStart, word.length());
     }
 
 	@Override
