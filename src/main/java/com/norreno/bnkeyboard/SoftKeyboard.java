@@ -992,12 +992,12 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
             String text = params[0];
             ArrayList<String> suggestions = new ArrayList<>();
             // An empty buffer gives an empty list, and the buttons are cleared. Bangla layouts
-            // search recentItems; all others search featuredItems.
+            // search banglaWords; all others search englishWords.
             if (composingBuffer == null || composingBuffer.length()<=0) return suggestions;
             if(isBanglaLayout()){
-                suggestions = getSuggestions(text,AppPrefs.recentItems);
+                suggestions = getSuggestions(text,AppPrefs.banglaWords);
             }else{
-                suggestions = getSuggestions(text,AppPrefs.featuredItems);
+                suggestions = getSuggestions(text,AppPrefs.englishWords);
             }
             return suggestions;
         }

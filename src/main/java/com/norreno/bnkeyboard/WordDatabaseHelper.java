@@ -243,8 +243,8 @@ public class WordDatabaseHelper extends SQLiteOpenHelper {
         }
 
         // The lists must be read before deleteDatabaseCopy. After that they exist only in memory.
-        AppPrefs.featuredItems = getWords(true);
-        AppPrefs.recentItems = getWords(false);
+        AppPrefs.englishWords = getWords(true);
+        AppPrefs.banglaWords = getWords(false);
 
         deleteDatabaseCopy();
     }

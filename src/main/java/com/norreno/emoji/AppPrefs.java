@@ -23,9 +23,9 @@ public class AppPrefs {
 
     public static List<BackgroundItem> backgroundList = new ArrayList<>();
     /** English words, most frequent first; loaded by WordDatabaseHelper.copyDatabase. */
-    public static List<StickerItem> featuredItems;
+    public static List<StickerItem> englishWords;
     /** Bangla words; loaded by WordDatabaseHelper.copyDatabase. */
-    public static List<StickerItem> recentItems;
+    public static List<StickerItem> banglaWords;
     /** Code points of the emoji used last, newest first. */
     public static List<Integer> recentEmojis = new ArrayList<>();
     /** Background drawables, indexed by theme id. */

@@ -149,8 +149,8 @@ public class SoftKeyboardTest {
         assertNotNull(SoftKeyboard.symbolKeyboard.getKeys());
         long ahead = AppPrefs.getBannerNext(keyboard) - System.currentTimeMillis();
         assertTrue(ahead > 15 * HOUR - 60000 && ahead <= 15 * HOUR);
-        assertEquals("the", AppPrefs.featuredItems.get(0).getWord());
-        assertTrue(AppPrefs.recentItems.stream().anyMatch(item -> item.getWord().equals("আমি")));
+        assertEquals("the", AppPrefs.englishWords.get(0).getWord());
+        assertTrue(AppPrefs.banglaWords.stream().anyMatch(item -> item.getWord().equals("আমি")));
 
         new WordDatabaseHelper(keyboard).close();
     }
