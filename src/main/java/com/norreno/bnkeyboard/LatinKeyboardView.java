@@ -203,9 +203,9 @@ public class LatinKeyboardView extends KeyboardView {
 
                 String label;
 
-                // Keys whose code matches an item's code or alt code in backgroundList get
+                // Keys whose code matches an item's vowel or sign code in vowelSignPairs get
                 // specialLabelPaint.
-                if (Stream.of(AppPrefs.backgroundList).anyMatch(item -> item.getVowelCode() == keyCode || item.getSignCode() == keyCode)) {
+                if (Stream.of(AppPrefs.vowelSignPairs).anyMatch(item -> item.getVowelCode() == keyCode || item.getSignCode() == keyCode)) {
 
                     label = key.label.toString();
                     // The baseline sits below the key center by a third of labelPaint's text size

@@ -147,22 +147,22 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
         // other, and setBanglaMode looks up either side. 56001, 56002 and 56003 are not single
         // characters; handleCharacter expands them into two-character strings. The list is filled
         // only while it is empty, so running onCreate again adds no duplicates.
-        if(AppPrefs.backgroundList.size()==0){
-            AppPrefs.backgroundList.add(new BackgroundItem("\u09dc", 2524, "\u0982", 2434));
-            AppPrefs.backgroundList.add(new BackgroundItem("\u0985", 2437, "\u09b0\u09cd", 56001));
-            AppPrefs.backgroundList.add(new BackgroundItem("\u0986", 2438, "\u09be", 2494));
-            AppPrefs.backgroundList.add(new BackgroundItem("\u0987", 2439, "\u09bf", 2495));
-            AppPrefs.backgroundList.add(new BackgroundItem("\u0988", 2440, "\u09c0", 2496));
-            AppPrefs.backgroundList.add(new BackgroundItem("\u09dd", 2525, "\u09c1", 2497));
-            AppPrefs.backgroundList.add(new BackgroundItem("\u0989", 2441, "\u09c2", 2498));
-            AppPrefs.backgroundList.add(new BackgroundItem("\u098a", 2442, "\u09c3", 2499));
-            AppPrefs.backgroundList.add(new BackgroundItem("\u098f", 2447, "\u09c7", 2503));
-            AppPrefs.backgroundList.add(new BackgroundItem("\u0990", 2448, "\u09c8", 2504));
-            AppPrefs.backgroundList.add(new BackgroundItem("\u09df", 2527, "\u09cb", 2507));
-            AppPrefs.backgroundList.add(new BackgroundItem("\u098b", 2443, "\u09cc", 2508));
-            AppPrefs.backgroundList.add(new BackgroundItem("\u09ce", 2510, "\u09cd\u09af", 56002));
-            AppPrefs.backgroundList.add(new BackgroundItem("\u0993", 2451, "\u09cd\u09b0", 56003));
-            AppPrefs.backgroundList.add(new BackgroundItem("\u0994", 2452, "\u09cd", 2509));
+        if(AppPrefs.vowelSignPairs.size()==0){
+            AppPrefs.vowelSignPairs.add(new BackgroundItem("\u09dc", 2524, "\u0982", 2434));
+            AppPrefs.vowelSignPairs.add(new BackgroundItem("\u0985", 2437, "\u09b0\u09cd", 56001));
+            AppPrefs.vowelSignPairs.add(new BackgroundItem("\u0986", 2438, "\u09be", 2494));
+            AppPrefs.vowelSignPairs.add(new BackgroundItem("\u0987", 2439, "\u09bf", 2495));
+            AppPrefs.vowelSignPairs.add(new BackgroundItem("\u0988", 2440, "\u09c0", 2496));
+            AppPrefs.vowelSignPairs.add(new BackgroundItem("\u09dd", 2525, "\u09c1", 2497));
+            AppPrefs.vowelSignPairs.add(new BackgroundItem("\u0989", 2441, "\u09c2", 2498));
+            AppPrefs.vowelSignPairs.add(new BackgroundItem("\u098a", 2442, "\u09c3", 2499));
+            AppPrefs.vowelSignPairs.add(new BackgroundItem("\u098f", 2447, "\u09c7", 2503));
+            AppPrefs.vowelSignPairs.add(new BackgroundItem("\u0990", 2448, "\u09c8", 2504));
+            AppPrefs.vowelSignPairs.add(new BackgroundItem("\u09df", 2527, "\u09cb", 2507));
+            AppPrefs.vowelSignPairs.add(new BackgroundItem("\u098b", 2443, "\u09cc", 2508));
+            AppPrefs.vowelSignPairs.add(new BackgroundItem("\u09ce", 2510, "\u09cd\u09af", 56002));
+            AppPrefs.vowelSignPairs.add(new BackgroundItem("\u0993", 2451, "\u09cd\u09b0", 56003));
+            AppPrefs.vowelSignPairs.add(new BackgroundItem("\u0994", 2452, "\u09cd", 2509));
         }
 
 		// On first run the banner is pushed 54000000 ms into the future.
@@ -664,14 +664,14 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 					// BackgroundItem pairs, and its label and codes[0] are changed in place. Only
 					// key objects inside banglaKeyboard1 change. initKeyboards builds new
 					// keyboards, so a new view starts again from the XML layout.
-					List<BackgroundItem> backgroundItems = Stream.of(AppPrefs.backgroundList).filter(item -> item.getSignCode() == key.codes[0]).toList();
+					List<BackgroundItem> backgroundItems = Stream.of(AppPrefs.vowelSignPairs).filter(item -> item.getSignCode() == key.codes[0]).toList();
 					if (backgroundItems.size() > 0) {
 						key.label = backgroundItems.get(0).getVowel();
 						key.codes[0] = backgroundItems.get(0).getVowelCode();
 					}
 				} else {
 					banglaMode = false;
-					List<BackgroundItem> backgroundItems = Stream.of(AppPrefs.backgroundList).filter(item -> item.getVowelCode() == key.codes[0]).toList();
+					List<BackgroundItem> backgroundItems = Stream.of(AppPrefs.vowelSignPairs).filter(item -> item.getVowelCode() == key.codes[0]).toList();
 					if (backgroundItems.size() > 0) {
 						//If Reph set icon
 						if (backgroundItems.get(0).getSignCode() == 56001) {

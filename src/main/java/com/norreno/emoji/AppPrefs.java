@@ -21,7 +21,7 @@ public class AppPrefs {
     /** The custom background, as saved in the app's files folder. */
     public static final String SAVED_IMAGE = "custom_background.png";
 
-    public static List<BackgroundItem> backgroundList = new ArrayList<>();
+    public static List<BackgroundItem> vowelSignPairs = new ArrayList<>();
     /** English words, most frequent first; loaded by WordDatabaseHelper.copyDatabase. */
     public static List<StickerItem> englishWords;
     /** Bangla words; loaded by WordDatabaseHelper.copyDatabase. */

@@ -144,7 +144,7 @@ public class SoftKeyboardTest {
 
     @Test
     public void bindingBuildsLayoutsFillsListsAndPutsBannerAhead() {
-        assertEquals(15, AppPrefs.backgroundList.size());
+        assertEquals(15, AppPrefs.vowelSignPairs.size());
         assertNotNull(SoftKeyboard.englishKeyboard.getKeys());
         assertNotNull(SoftKeyboard.symbolKeyboard.getKeys());
         long ahead = AppPrefs.getBannerNext(keyboard) - System.currentTimeMillis();
