@@ -171,13 +171,13 @@ public class LatinKeyboardView extends KeyboardView {
             // Only the first code decides styling and labels.
             int keyCode = key.codes[0];
 
-            // Background priority is pressed, then the shift key under caps lock or a consonant or
+            // Background priority is pressed, then the shift key under caps lock or a vowel or
             // mark code, then control codes, then normal.
             if (key.pressed) {
                 pressedKeyDrawable.setBounds(key.x, key.y, key.x + key.width, key.y + key.height);
                 pressedKeyDrawable.draw(canvas);
             } else if ((SoftKeyboard.capsLock && keyCode == Keyboard.KEYCODE_SHIFT) ||
-                    Arrays.asList(SoftKeyboard.consonantCodes).contains(keyCode) ||
+                    Arrays.asList(SoftKeyboard.vowelCodes).contains(keyCode) ||
                     Arrays.asList(SoftKeyboard.banglaMarkCodes).contains(keyCode)) {
                 specialKeyDrawable.setBounds(key.x, key.y, key.x + key.width, key.y + key.height);
                 specialKeyDrawable.draw(canvas);

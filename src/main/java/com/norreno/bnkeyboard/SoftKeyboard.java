@@ -126,7 +126,7 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 			2509
 	};
 
-	public static Integer[] consonantCodes = {
+	public static Integer[] vowelCodes = {
 			2524, 2437, 2438, 2439, 2440,
 			2525, 2441, 2442, 2447, 2448,
 			2527, 2443, 2510,
