@@ -60,7 +60,7 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 
 	private boolean suggestionsEnabled = true;
 	private boolean returnToEnglish = false;
-    private boolean banglaMode = true;
+    private boolean vowelSide = true;
 
 	private TextView divider1;
 	private TextView divider2;
@@ -144,7 +144,7 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 		keyboardSetup.copyDatabaseInBackground();
 
         // Each BackgroundItem pairs the code a key shows in one mode with the code it shows in the
-        // other, and setBanglaMode looks up either side. 56001, 56002 and 56003 are not single
+        // other, and setVowelSide looks up either side. 56001, 56002 and 56003 are not single
         // characters; handleCharacter expands them into two-character strings. The list is filled
         // only while it is empty, so running onCreate again adds no duplicates.
         if(AppPrefs.vowelSignPairs.size()==0){
@@ -469,16 +469,16 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
                 keyboardLayoutGroup.setVisibility(View.GONE);
                 emojiGrid.setVisibility(View.VISIBLE);
             }else if(primaryCode == 55001){
-				if(!banglaMode) setBanglaMode(true);else  keyboardView.setKeyboard(banglaKeyboard2);
+				if(!vowelSide) setVowelSide(true);else  keyboardView.setKeyboard(banglaKeyboard2);
             }else if(primaryCode == 55002){
 				keyboardView.setKeyboard(banglaKeyboard3);
             }else if(primaryCode == 55003){
 				keyboardView.setKeyboard(banglaKeyboard1);
-				if(!banglaMode) setBanglaMode(true);
+				if(!vowelSide) setVowelSide(true);
 			}else if(primaryCode == 55011){
 				composingBuffer.setLength(0);
 				keyboardView.setKeyboard(banglaKeyboard1);
-                if(!banglaMode) setBanglaMode(true);
+                if(!vowelSide) setVowelSide(true);
                 AppPrefs.setEnglish(serviceContext,false);
             }else if(primaryCode == 55012){
 				composingBuffer.setLength(0);
@@ -490,7 +490,7 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
                 handleDelete(inputConnection);
             }else if(primaryCode == Keyboard.KEYCODE_DONE){
 				composingBuffer.setLength(0);
-				if(!banglaMode) setBanglaMode(true);
+				if(!vowelSide) setVowelSide(true);
                 // Only ACTION_DOWN is sent for Enter here; sendKeyPress sends both down and up.
                 inputConnection.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
             } else{
@@ -498,13 +498,13 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 				// this list switches banglaKeyboard1 to the sign side, so the next key can add a
 				// sign to the letter just typed.
 				if(Arrays.asList(banglaKeyCodes).contains(primaryCode)){
-					if(banglaMode) setBanglaMode(false);
+					if(vowelSide) setVowelSide(false);
 				} else if(Arrays.asList(banglaMarkCodes).contains(primaryCode)){
 					keyboardView.setKeyboard(banglaKeyboard1);
-					if(!banglaMode) setBanglaMode(true);
+					if(!vowelSide) setVowelSide(true);
 				} else if(current==banglaKeyboard3){
 					keyboardView.setKeyboard(banglaKeyboard1);//a key on the third layout returns to the first one
-					if(!banglaMode) setBanglaMode(true);
+					if(!vowelSide) setVowelSide(true);
 				}
                 handleCharacter(primaryCode, inputConnection);
             }
@@ -516,7 +516,7 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 			composingBuffer.setLength(0);
 			sendKeyCode(primaryCode);
 			updateCapsState(getCurrentInputEditorInfo());
-			if(!banglaMode) setBanglaMode(true);
+			if(!vowelSide) setVowelSide(true);
 		}else if(primaryCode == 56001){
 			// Reph goes in front of the previous letter (and its vowel sign)
 			String reph = "";
@@ -613,15 +613,15 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 				fetchSuggestions(composingBuffer.toString());
             }
 			if(composingBuffer.length()==0){
-				if(!banglaMode) setBanglaMode(true);
+				if(!vowelSide) setVowelSide(true);
 			}else if(composingBuffer.length()>0){
 				// If a space or mark remains last, the vowel side is shown. After any other
 				// character the sign side is shown, so a deleted sign can be typed again.
 				char compose = composingBuffer.charAt(composingBuffer.length() - 1);
 				if(compose==' ' || Arrays.asList(banglaMarkCodes).contains((int) compose)){
-					if(!banglaMode) setBanglaMode(true);
+					if(!vowelSide) setVowelSide(true);
 				}else{
-					if(banglaMode) setBanglaMode(false);
+					if(vowelSide) setVowelSide(false);
 				}
 			}
 			updateCapsState(getCurrentInputEditorInfo());
@@ -648,18 +648,18 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 		}
     }
 
-    private void setBanglaMode(boolean forBangla) {
+    private void setVowelSide(boolean vowels) {
 		//Swap the keys between independent vowels and vowel signs
 		Keyboard current = keyboardView.getKeyboard();
 		if(current == banglaKeyboard1) {
 			List<Keyboard.Key> keyList = current.getKeys();
-			// The loop stops before the last key, so that key is never swapped. banglaMode changes
+			// The loop stops before the last key, so that key is never swapped. vowelSide changes
 			// only when banglaKeyboard1 is showing and has at least two keys; on any other layout
 			// the flag stays as it was.
 			for (int i = 0; i < keyList.size() - 1; i++) {
 				final Keyboard.Key key = keyList.get(i);
-				if (forBangla) {
-					banglaMode = true;
+				if (vowels) {
+					vowelSide = true;
 					// Each key is matched by its current code against the opposite side of the
 					// BackgroundItem pairs, and its label and codes[0] are changed in place. Only
 					// key objects inside banglaKeyboard1 change. initKeyboards builds new
@@ -670,7 +670,7 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 						key.codes[0] = backgroundItems.get(0).getVowelCode();
 					}
 				} else {
-					banglaMode = false;
+					vowelSide = false;
 					List<BackgroundItem> backgroundItems = Stream.of(AppPrefs.vowelSignPairs).filter(item -> item.getVowelCode() == key.codes[0]).toList();
 					if (backgroundItems.size() > 0) {
 						//If Reph set icon
@@ -701,7 +701,7 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
     }
 
 	/**
-	 * Keyboards are rebuilt on every call, which drops the key swaps made by setBanglaMode.
+	 * Keyboards are rebuilt on every call, which drops the key swaps made by setVowelSide.
 	 * englishKeyboard and symbolKeyboard are static, so every instance shares them.
 	 */
 	private void initKeyboards(){
@@ -869,7 +869,7 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 		// shown.
 		if(currentKeyboard == banglaKeyboard2 || currentKeyboard == banglaKeyboard3){
 			keyboardView.setKeyboard(banglaKeyboard1);//come back to banglaKeyboard1
-			if(!banglaMode) setBanglaMode(true);
+			if(!vowelSide) setVowelSide(true);
 		}
     }
 
