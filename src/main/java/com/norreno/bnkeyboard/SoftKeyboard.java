@@ -73,7 +73,7 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 	private ImageView backgroundView;
 
     private Context serviceContext;
-    private WordDatabaseHelper keyboardSetup;
+    private WordDatabaseHelper wordDatabaseHelper;
 	private AdView adView;
 	/**
 	 * Starts true, so no banner is requested until requestHideSelf has set it false at least once.
@@ -140,8 +140,8 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 		initKeyboards();
 
 		wordSeparators = getResources().getString(R.string.word_separators);
-		keyboardSetup = new WordDatabaseHelper(this);
-		keyboardSetup.copyDatabaseInBackground();
+		wordDatabaseHelper = new WordDatabaseHelper(this);
+		wordDatabaseHelper.copyDatabaseInBackground();
 
         // Each BackgroundItem pairs the code a key shows in one mode with the code it shows in the
         // other, and setVowelSide looks up either side. 56001, 56002 and 56003 are not single
